@@ -141,6 +141,7 @@ public class MainActivity extends AppCompatActivity implements
     public void mainProcess() {
         // Evernoteのノートを扱うStoreClient（staticメンバーに格納しておく）
         sNoteStoreClient = MainActivity.sEvernoteSession.getEvernoteClientFactory().getNoteStoreClient();
+        afterMainProcess = true;
         // The store client is assigned before the tabs are built, because the fragments call it.
         makeInitialView();
     }
@@ -228,8 +229,10 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onRestart() {
-        super.onRestart();
+    public void onStart() {
+        // Checked in onStart, not onRestart: the fragment manager refuses the sign-in dialog until
+        // it has started again. On the first start, makeEvernoteSession has already decided.
+        super.onStart();
         if (afterMainProcess && !sEvernoteSession.isLoggedIn()) {
             // ログインしてなかったら認証ページへ飛ばす
             sEvernoteSession.authenticate(this);
