@@ -3,7 +3,9 @@ package com.alretix.tabever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.alretix.tabever.standin.EvernoteStandIn;
 import com.evernote.client.android.EvernoteSignInStandIn;
@@ -46,8 +48,14 @@ public abstract class AppTest {
     MainActivity launchSignedIn() {
         EvernoteSignInStandIn.signIn(RuntimeEnvironment.getApplication(), standIn);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> NotebookHandle.alreadyDone && TagHandle.alreadyDone);
+        waitFor(() -> activity.csf != null && filled(activity.csf.fragmentView, R.id.notebook_spinner, R.id.tag_toggle_box));
         return activity;
+    }
+
+    /** True once a form's notebook spinner and tag toggles are filled from the stand-in. */
+    boolean filled(View form, int notebookSpinner, int tagBox) {
+        return form != null && ((Spinner) form.findViewById(notebookSpinner)).getAdapter() != null
+                && ((ViewGroup) form.findViewById(tagBox)).getChildCount() == standIn.listTags().size();
     }
 
     /** Runs the main looper, where the SDK posts its callbacks, until the condition holds. */

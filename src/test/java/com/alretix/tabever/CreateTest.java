@@ -45,6 +45,7 @@ public class CreateTest extends AppTest {
         launchSignedIn();
         CreateFragment form = outer().createFragment;
         View view = form.fragmentView;
+        waitFor(() -> filled(view, R.id.create_notebook_spinner, R.id.create_tag_toggle_box));
         type(view, R.id.create_title, "Plan");
         type(view, R.id.create_text, "a < b\nc & d");
         ((Spinner) view.findViewById(R.id.create_notebook_spinner)).setSelection(2);
