@@ -13,7 +13,6 @@ import com.evernote.edam.notestore.NotesMetadataResultSpec;
 import com.evernote.edam.type.Note;
 import com.evernote.edam.type.Notebook;
 import com.evernote.edam.type.Tag;
-import com.evernote.thrift.TApplicationException;
 import com.evernote.thrift.TBase;
 import com.evernote.thrift.TException;
 import com.evernote.thrift.protocol.TBinaryProtocol;
@@ -249,13 +248,8 @@ public class EvernoteStandIn {
                 result = e;
                 field = 3;
             }
-            if (result == null) {
-                protocol.writeMessageBegin(new TMessage(message.name, TMessageType.EXCEPTION, message.seqid));
-                new TApplicationException(TApplicationException.UNKNOWN_METHOD, message.name).write(protocol);
-            } else {
-                protocol.writeMessageBegin(new TMessage(message.name, TMessageType.REPLY, message.seqid));
-                writeResult(protocol, message.name, field, result);
-            }
+            protocol.writeMessageBegin(new TMessage(message.name, TMessageType.REPLY, message.seqid));
+            writeResult(protocol, message.name, field, result);
             protocol.writeMessageEnd();
         } catch (TException e) {
             throw new IOException(e);
@@ -273,16 +267,16 @@ public class EvernoteStandIn {
         Object[] args = new Object[8];
         protocol.readStructBegin();
         for (TField f = protocol.readFieldBegin(); f.type != TType.STOP; f = protocol.readFieldBegin()) {
-            if (f.type == TType.STRUCT && f.id < args.length) {
+            if (f.type == TType.STRUCT) {
                 TBase struct = f.id == 5 ? new NotesMetadataResultSpec()
                         : method.equals("findNotesMetadata") ? new NoteFilter() : new Note();
                 struct.read(protocol);
                 args[f.id] = struct;
-            } else if (f.type == TType.STRING && f.id < args.length) {
+            } else if (f.type == TType.STRING) {
                 args[f.id] = protocol.readString();
-            } else if (f.type == TType.I32 && f.id < args.length) {
+            } else if (f.type == TType.I32) {
                 args[f.id] = protocol.readI32();
-            } else if (f.type == TType.BOOL && f.id < args.length) {
+            } else if (f.type == TType.BOOL) {
                 args[f.id] = protocol.readBool();
             } else {
                 TProtocolUtil.skip(protocol, f.type);
@@ -294,7 +288,7 @@ public class EvernoteStandIn {
         return args;
     }
 
-    /** Field 1 of every call is the authentication token. Null for a method that isn't served. */
+    /** Field 1 of every call is the authentication token. */
     private Object call(String method, Object[] args) throws EDAMUserException, EDAMNotFoundException {
         switch (method) {
             case "listNotebooks":
@@ -311,7 +305,7 @@ public class EvernoteStandIn {
             case "updateNote":
                 return updateNote((Note) args[2]);
             default:
-                return null;
+                throw new IllegalArgumentException("not served: " + method);
         }
     }
 
