@@ -113,6 +113,8 @@ public class SearchTest extends AppTest {
         click(activity.lf.fragmentView, R.id.forward_button);
         assertEquals("101-150 / 150", offsetCounter());
         assertEquals("Note 49", card(0).titleText.getText().toString());
+        click(activity.lf.fragmentView, R.id.forward_button);
+        assertEquals("101-150 / 150", offsetCounter());
 
         click(activity.lf.fragmentView, R.id.backward_button);
         assertEquals("1-100 / 150", offsetCounter());
