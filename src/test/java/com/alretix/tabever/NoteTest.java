@@ -78,7 +78,7 @@ public class NoteTest extends AppTest {
 
         card.recycleCardView.performClick();
         card.recycleCardView.performClick();
-        waitFor(() -> true);
+        waitFor(() -> true); // lets a fetch, if one were started, come back
         assertEquals(198, PreferenceHandle.getCounter());
         assertEquals(2, boxes(card.recycleAllLinearLayout).size());
         card.recycleCardView.performClick();
