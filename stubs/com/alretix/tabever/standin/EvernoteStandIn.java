@@ -125,12 +125,8 @@ public class EvernoteStandIn {
         return result;
     }
 
-    public synchronized Note getNote(String guid, boolean withContent) throws EDAMNotFoundException {
-        Note note = stored(guid).deepCopy();
-        if (!withContent) {
-            note.unsetContent();
-        }
-        return note;
+    public synchronized Note getNote(String guid) throws EDAMNotFoundException {
+        return stored(guid).deepCopy();
     }
 
     public synchronized Note createNote(Note note) throws EDAMUserException {
@@ -299,7 +295,7 @@ public class EvernoteStandIn {
                 return findNotesMetadata((NoteFilter) args[2], (Integer) args[3], (Integer) args[4],
                         (NotesMetadataResultSpec) args[5]);
             case "getNote":
-                return getNote((String) args[2], Boolean.TRUE.equals(args[3]));
+                return getNote((String) args[2]);
             case "createNote":
                 return createNote((Note) args[2]);
             case "updateNote":

@@ -45,11 +45,10 @@ public abstract class AppTest {
         standIn.stop();
     }
 
-    MainActivity launchSignedIn() {
+    void launchSignedIn() {
         EvernoteSignInStandIn.signIn(RuntimeEnvironment.getApplication(), standIn);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> activity.csf != null && filled(activity.csf.fragmentView, R.id.notebook_spinner, R.id.tag_toggle_box));
-        return activity;
     }
 
     /** True once a form's notebook spinner and tag toggles are filled from the stand-in. */

@@ -52,7 +52,7 @@ public class CreateTest extends AppTest {
         ((ToggleButton) ((ViewGroup) view.findViewById(R.id.create_tag_toggle_box)).getChildAt(1)).setChecked(true);
         click(view, R.id.create_button);
 
-        Note stored = standIn.getNote(standIn.findNotesMetadata(new NoteFilter(), 0, 1, null).getNotes().get(0).getGuid(), true);
+        Note stored = standIn.getNote(standIn.findNotesMetadata(new NoteFilter(), 0, 1, null).getNotes().get(0).getGuid());
         assertEquals("Plan", stored.getTitle());
         assertTrue(stored.getContent().endsWith("<en-note><div>a &lt; b</div><div>c &amp; d</div></en-note>"));
         assertEquals(home.getGuid(), stored.getNotebookGuid());

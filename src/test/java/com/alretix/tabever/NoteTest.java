@@ -98,7 +98,7 @@ public class NoteTest extends AppTest {
 
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.update_successfully), ShadowToast.getTextOfLatestToast());
         assertEquals(197, PreferenceHandle.getCounter());
-        Note stored = standIn.getNote(todoNote.getGuid(), true);
+        Note stored = standIn.getNote(todoNote.getGuid());
         assertEquals(todoNote.getContent().replace(TODOS,
                 "<div><en-todo checked=\"false\"/>milk</div><div><en-todo checked=\"true\"/>eggs &amp; ham</div><div>plain</div>"),
                 stored.getContent());
