@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.evernote.client.android.asyncclient.EvernoteCallback;
 import com.evernote.edam.notestore.NoteFilter;
@@ -170,7 +171,7 @@ public class ConditionSearchFragment extends Fragment
 
     @Override
     public void onResultNotebook(List<Notebook> notebooks) {
-        notebookHandle.setNotebook(notebooks, getContext(), fragmentView, R.id.notebook_spinner);
+        notebookHandle.setNotebook(notebooks, fragmentView.getContext(), fragmentView, R.id.notebook_spinner);
     }
 
     public int getCurrentOffset() {
@@ -187,8 +188,9 @@ public class ConditionSearchFragment extends Fragment
 
     @Override
     public void onResultTag(List<Tag> tags) {
-        // Same call and flag as the ascend button.
-        tagHandle.setTag(fragmentView.findViewById(R.id.tag_toggle_box), getContext(), getResources().getDisplayMetrics().density, true);
+        // Same flag as the ascend button. The fragment may have left its activity by now, so the
+        // context comes from its view.
+        tagHandle.setTag(fragmentView.findViewById(R.id.tag_toggle_box), fragmentView.getContext(), fragmentView.getResources().getDisplayMetrics().density, true);
     }
 
     private void handleSearch(offsetStatus status) {
@@ -198,9 +200,9 @@ public class ConditionSearchFragment extends Fragment
                 currentOffset = 0;
                 break;
             case FORWARD:
-                // Moves forward only while a full page step stays within the last known total;
-                // with total 250 and offset 200, 300 > 250, so the offset stays 200.
-                currentOffset = (currentOffset + MAX_NOTE <= noteTotalNumber)?currentOffset + MAX_NOTE:currentOffset;
+                // Moves forward only while a full page step stays below the last known total;
+                // with total 200 and offset 100, 200 is not below 200, so the offset stays 100.
+                currentOffset = (currentOffset + MAX_NOTE < noteTotalNumber)?currentOffset + MAX_NOTE:currentOffset;
                 break;
             case BACKWARD:
                 // Never goes below 0; offset 100 becomes 0, and offset 50 also becomes 0.
@@ -274,6 +276,7 @@ public class ConditionSearchFragment extends Fragment
             }
             @Override
             public void onException(Exception exception) {
+                Toast.makeText(fragmentView.getContext(), R.string.search_error, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -58,12 +58,12 @@ public class CreateFragment extends Fragment
 
     @Override
     public void onResultNotebook(List<Notebook> notebooks) {
-        notebookHandle.setNotebook(notebooks, getContext(), fragmentView, R.id.create_notebook_spinner);
+        notebookHandle.setNotebook(notebooks, fragmentView.getContext(), fragmentView, R.id.create_notebook_spinner);
     }
 
     @Override
     public void onResultTag(List<Tag> tags) {
-        tagHandle.setTag(fragmentView.findViewById(R.id.create_tag_toggle_box), getContext(), getResources().getDisplayMetrics().density, true);
+        tagHandle.setTag(fragmentView.findViewById(R.id.create_tag_toggle_box), fragmentView.getContext(), fragmentView.getResources().getDisplayMetrics().density, true);
     }
 
     private void handleCreate() {
@@ -88,9 +88,10 @@ public class CreateFragment extends Fragment
         MainActivity.sNoteStoreClient.createNoteAsync(note, new EvernoteCallback<Note>() {
             @Override
             public void onSuccess(Note result) {
-                Toast.makeText(getContext(), R.string.create_successfully, Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragmentView.getContext(), R.string.create_successfully, Toast.LENGTH_SHORT).show();
                 PreferenceHandle.countDown();
-                if (outerCallback != null) {
+                // A form that has left the screen has no page to be replaced in.
+                if (outerCallback != null && isAdded()) {
                     outerCallback.onCreateSuccess();
                 }
             }
@@ -98,7 +99,7 @@ public class CreateFragment extends Fragment
             @Override
             public void onException(Exception exception) {
                 // The form keeps what was typed, so it can be sent again.
-                Toast.makeText(getContext(), R.string.create_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(fragmentView.getContext(), R.string.create_error, Toast.LENGTH_LONG).show();
             }
         });
     }

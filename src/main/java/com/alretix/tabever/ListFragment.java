@@ -161,7 +161,7 @@ public class ListFragment extends Fragment {
 
                 // タグを表示する
                 TagHandle th = new TagHandle();
-                th.setDisplayTag(flexboxLayout, getContext(), tagGuids, getResources().getDisplayMetrics().density);
+                th.setDisplayTag(flexboxLayout, flexboxLayout.getContext(), tagGuids, flexboxLayout.getResources().getDisplayMetrics().density);
 
                 // ノートブックを表示する
                 NotebookHandle notebookHandle = new NotebookHandle();
@@ -206,7 +206,7 @@ public class ListFragment extends Fragment {
                             MainActivity.sNoteStoreClient.updateNoteAsync(updateNote, new EvernoteCallback<Note>() {
                                 @Override
                                 public void onSuccess(Note result) {
-                                    Toast.makeText(getContext(), getString(R.string.update_successfully), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(v.getContext(), R.string.update_successfully, Toast.LENGTH_LONG).show();
                                     // Called once per successful update, in addition to the call
                                     // made when the note was opened.
                                     PreferenceHandle.countDown();
@@ -214,7 +214,7 @@ public class ListFragment extends Fragment {
 
                                 @Override
                                 public void onException(Exception exception) {
-                                    // TODO: エラー処理追加する
+                                    Toast.makeText(v.getContext(), R.string.update_error, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -225,7 +225,7 @@ public class ListFragment extends Fragment {
 
                 // Todoを表示する
                 String toDisplayContext = noteHandle.cleanNote(originalContext);
-                checkBoxArrya[counter] = noteHandle.handleTodo(toDisplayContext, getContext(), recycleViewAllLinearLayout.findViewById(R.id.recycle_all));
+                checkBoxArrya[counter] = noteHandle.handleTodo(toDisplayContext, recycleViewAllLinearLayout.getContext(), recycleViewAllLinearLayout.findViewById(R.id.recycle_all));
 
                 // サムネイルの作成
                 // ノートに添付されているリソースを取得
@@ -252,7 +252,9 @@ public class ListFragment extends Fragment {
 
             @Override
             public void onException(Exception exception) {
-
+                // Expanding the card again tries once more.
+                ((TextView) ((View) recycleViewAllLinearLayout.getParent()).findViewById(R.id.recyle_load_checke)).setText("false");
+                Toast.makeText(recycleViewAllLinearLayout.getContext(), R.string.load_error, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -302,6 +304,8 @@ public class ListFragment extends Fragment {
                 // bitmap stays null on an IOException or on undecodable data. The ImageView is
                 // then added without an image.
                 bitmap = BitmapFactory.decodeStream(in);
+                in.close();
+                con.disconnect();
 
                 Log.i("TEST", thmEndpoint);
             } catch (IOException e) {
@@ -388,7 +392,7 @@ public class ListFragment extends Fragment {
                         TextView loadCheckText = ((myRecyleViewHolder) holder).recycleLoadCheckText;
                         ll.setVisibility(View.VISIBLE);
                         // The flag is set before the asynchronous load starts, so collapsing and
-                        // expanding again never loads the note twice.
+                        // expanding again never loads the note twice. A failed load clears it.
                         if (loadCheckText.getText().equals("false")) {
                             loadCheckText.setText("true");
                             openNote(ll, ((myRecyleViewHolder) holder).flexboxLayout, ((myRecyleViewHolder) holder).notebookText, ((myRecyleViewHolder) holder).counterText, ((myRecyleViewHolder) holder).guidText, ((myRecyleViewHolder) holder).titleText);

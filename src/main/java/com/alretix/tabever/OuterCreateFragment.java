@@ -17,8 +17,8 @@ public class OuterCreateFragment extends Fragment implements CreateFragment.Oute
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // commit() only schedules the add, so it runs after the inflated view below has been
-        // returned.
+        // commit() only schedules the replace, so it runs after the inflated view below has been
+        // returned. The replace removes a child that an earlier view of this page left behind.
         startCreateFragment();
         View view = inflater.inflate(R.layout.fragment_outer_create, container, false);
         return view;
@@ -28,7 +28,7 @@ public class OuterCreateFragment extends Fragment implements CreateFragment.Oute
         createFragment = new CreateFragment();
         createFragment.setOuterCallback(this);
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.add(R.id.outer_box,createFragment);
+        transaction.replace(R.id.outer_box,createFragment);
         transaction.commit();
         Log.i("test","createFragment is renew");
     }

@@ -40,7 +40,7 @@ public class SearchFragment extends Fragment {
 
         //ViewPagerの設定
         ViewPager viewPager = (ViewPager)view.findViewById(R.id.search_view_pager);
-        viewPager.setAdapter(new ViewPagerAdapter(getActivity().getSupportFragmentManager()));
+        viewPager.setAdapter(new ViewPagerAdapter(getChildFragmentManager()));
         // A limit of 3 keeps every page alive, so the csf and lf references keep pointing at
         // fragments that are in use.
         viewPager.setOffscreenPageLimit(3);

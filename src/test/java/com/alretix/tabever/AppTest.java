@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -30,6 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     EvernoteStandIn standIn;
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @Before
@@ -47,7 +49,8 @@ public abstract class AppTest {
 
     void launchSignedIn() {
         EvernoteSignInStandIn.signIn(RuntimeEnvironment.getApplication(), standIn);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         waitFor(() -> activity.csf != null && filled(activity.csf.fragmentView, R.id.notebook_spinner, R.id.tag_toggle_box));
     }
 

@@ -80,4 +80,18 @@ public class CreateTest extends AppTest {
         assertEquals(200, PreferenceHandle.getCounter());
         assertEquals(0, standIn.findNotesMetadata(new NoteFilter(), 0, 1, null).getTotalNotes());
     }
+
+    @Test
+    public void recreatedActivityShowsOneForm() {
+        launchSignedIn();
+        controller.recreate();
+        activity = controller.get();
+        waitFor(() -> outer().createFragment != null && outer().createFragment.fragmentView != null);
+        int forms = 0;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            forms += f instanceof CreateFragment ? 1 : 0;
+        }
+        assertEquals(1, forms);
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.outer_box)).getChildCount());
+    }
 }

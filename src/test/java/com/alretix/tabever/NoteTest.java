@@ -132,4 +132,35 @@ public class NoteTest extends AppTest {
 
         assertFalse(handle.parseOriginalContextTodo("<en-note>no to-do</en-note>", new ArrayList<>(), new ArrayList<>(), new ArrayList<>()));
     }
+
+    @Test
+    public void failedUpdateAndLoadAreShownAndLoadIsTriedAgain() throws Exception {
+        ListFragment.myRecyleViewHolder card = openTodoNote();
+        card.recycleCardView.performClick();
+        ListFragment.myRecyleViewHolder plain = card(1);
+        standIn.stop();
+        card.updateButton.performClick();
+        String updateError = activity.getString(R.string.update_error);
+        waitFor(() -> updateError.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(198, PreferenceHandle.getCounter());
+
+        plain.recycleCardView.performClick();
+        String loadError = activity.getString(R.string.load_error);
+        waitFor(() -> loadError.equals(ShadowToast.getTextOfLatestToast()));
+        int toasts = ShadowToast.shownToastCount();
+        plain.recycleCardView.performClick();
+        plain.recycleCardView.performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == toasts + 1);
+    }
+
+    @Test
+    public void noteArrivingAfterTheScreenIsLeftStillCounts() throws Exception {
+        standIn.addNotebook("Home", true);
+        standIn.createNote(note("Plain", "<div><en-todo/>one</div>", null));
+        launchSignedIn();
+        search("");
+        card(0).recycleCardView.performClick();
+        controller.pause().stop().destroy();
+        waitFor(() -> PreferenceHandle.getCounter() == 198);
+    }
 }

@@ -134,5 +134,12 @@ public class SearchTest extends AppTest {
         RecyclerView list = searchFragment.lf.fragmentView.findViewById(R.id.recyle_viewer);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(0, activity.tabLayout.getSelectedTabPosition());
+
+        activity.getSupportFragmentManager().beginTransaction().detach(searchFragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(searchFragment).commitNow();
+        tabs = searchFragment.getView().findViewById(R.id.search_tab_layout);
+        tabs.getTabAt(0).select();
+        click(searchFragment.getView(), R.id.search_button);
+        assertEquals(1, tabs.getSelectedTabPosition());
     }
 }
