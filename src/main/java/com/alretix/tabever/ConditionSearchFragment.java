@@ -84,8 +84,8 @@ public class ConditionSearchFragment extends Fragment
 
         //setup todo spinner
         Spinner todoSpinner = (Spinner) fragmentView.findViewById(R.id.todo_spinner);
-        ArrayAdapter adpter = new ArrayAdapter(getContext(), R.layout.simple_spinner_layout, todoList);
-        todoSpinner.setAdapter(adpter);
+        ArrayAdapter adapter = new ArrayAdapter(getContext(), R.layout.simple_spinner_layout, todoList);
+        todoSpinner.setAdapter(adapter);
         todoSpinner.setSelection(0);
 
         //condition title set up
@@ -260,7 +260,7 @@ public class ConditionSearchFragment extends Fragment
 
                     Log.i("test", "note size:"+Integer.toString(noteNumber));
 
-                    // The callback stays null until setCallbakc is called, so results are dropped
+                    // The callback stays null until setCallback is called, so results are dropped
                     // until then.
                     if (changeTabToList != null) {
                         changeTabToList.setList(result, getCurrentOffset(), getNoteNumber(), getMaxNote(), getNoteTotalNumber());
@@ -283,7 +283,7 @@ public class ConditionSearchFragment extends Fragment
 
     ChangeTabToList changeTabToList;
 
-    public void setCallbakc(ChangeTabToList changeTabToList) {
+    public void setCallback(ChangeTabToList changeTabToList) {
         this.changeTabToList = changeTabToList;
     }
 

@@ -51,14 +51,14 @@ public class ListFragment extends Fragment {
      * Indexed by the adapter position stored in each card's counter text. Each slot holds that
      * card's checkboxes and parsed to-do data.
      */
-    List<CheckBox>[] checkBoxArrya;
+    List<CheckBox>[] checkBoxArray;
     List<Boolean>[] todoCheckedArray;
     List<Integer>[] todoPositionArray;
     List<String>[] todoTypeArray;
     String shardId;
     String userToken;
 
-    View.OnClickListener backwardListeneer;
+    View.OnClickListener backwardListener;
     View.OnClickListener forwardListener;
 
     @Override
@@ -102,7 +102,7 @@ public class ListFragment extends Fragment {
         noteNameList = new ArrayList<>();
         noteGuidList = new ArrayList<>();
         // Fixed size of 100 slots, so positions from 0 to 99 can be stored.
-        checkBoxArrya = new List[100];
+        checkBoxArray = new List[100];
         todoCheckedArray = new List[100];
         todoPositionArray = new List[100];
         todoTypeArray = new List[100];
@@ -114,7 +114,7 @@ public class ListFragment extends Fragment {
         // noteMetadatas.
         makeRecycleView();
 
-        ((Button) fragmentView.findViewById(R.id.backward_button)).setOnClickListener(backwardListeneer);
+        ((Button) fragmentView.findViewById(R.id.backward_button)).setOnClickListener(backwardListener);
         ((Button) fragmentView.findViewById(R.id.forward_button)).setOnClickListener(forwardListener);
 
         ((TextView) fragmentView.findViewById(R.id.note_offset_counter)).setText(Integer.toString((totalNotes > 0 ? 1 : 0) + notesPerPages) + "-" + Integer.toString(offsetNumber + notesPerPages) + " / " + Integer.toString(totalNotes));
@@ -123,8 +123,8 @@ public class ListFragment extends Fragment {
     /**
      * Only stores the listeners. They are attached to the buttons on the next setList call.
      */
-    public void setButtonListener(View.OnClickListener backwardOnClickListner, View.OnClickListener forwardOnClickListener) {
-        this.backwardListeneer = backwardOnClickListner;
+    public void setButtonListener(View.OnClickListener backwardOnClickListener, View.OnClickListener forwardOnClickListener) {
+        this.backwardListener = backwardOnClickListener;
         this.forwardListener = forwardOnClickListener;
     }
 
@@ -146,7 +146,7 @@ public class ListFragment extends Fragment {
     }
 
     // 展開時にノートの内容を読み込み、To-doの処理などを実施
-    public void openNote(View recycleViewAllLinearLayout, FlexboxLayout flexboxLayout, TextView notebookText, TextView couterText, TextView guidText, TextView titleText) {
+    public void openNote(View recycleViewAllLinearLayout, FlexboxLayout flexboxLayout, TextView notebookText, TextView counterText, TextView guidText, TextView titleText) {
         // The GUID and the position are read back from hidden TextViews filled in
         // onBindViewHolder. The counter text must be a plain integer.
         String guid = ((TextView) recycleViewAllLinearLayout.findViewById(R.id.recycle_guid)).getText().toString();
@@ -190,11 +190,11 @@ public class ListFragment extends Fragment {
                         public void onClick(View v) {
                             Toast.makeText(getContext(), "Updating.", Toast.LENGTH_SHORT).show();
                             // カウンター取得
-                            int counter = Integer.parseInt(couterText.getText().toString());
+                            int counter = Integer.parseInt(counterText.getText().toString());
 
-                            // checkBoxArrya[counter] is assigned further down, after this listener
+                            // checkBoxArray[counter] is assigned further down, after this listener
                             // is registered, so it is filled by the time the button can be tapped.
-                            String updateContent = noteHandle.todoChangeCheck(originalContext, checkBoxArrya[counter], todoPositionArray[counter], todoTypeArray[counter], todoCheckedArray[counter]);
+                            String updateContent = noteHandle.todoChangeCheck(originalContext, checkBoxArray[counter], todoPositionArray[counter], todoTypeArray[counter], todoCheckedArray[counter]);
 
                             // Only GUID, title and content are sent. Evernote's updateNote
                             // requires the GUID and the title.
@@ -225,7 +225,7 @@ public class ListFragment extends Fragment {
 
                 // Todoを表示する
                 String toDisplayContext = noteHandle.cleanNote(originalContext);
-                checkBoxArrya[counter] = noteHandle.handleTodo(toDisplayContext, recycleViewAllLinearLayout.getContext(), recycleViewAllLinearLayout.findViewById(R.id.recycle_all));
+                checkBoxArray[counter] = noteHandle.handleTodo(toDisplayContext, recycleViewAllLinearLayout.getContext(), recycleViewAllLinearLayout.findViewById(R.id.recycle_all));
 
                 // サムネイルの作成
                 // ノートに添付されているリソースを取得

@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity implements
                 case 0:
                     f = new ConditionSearchFragment();
                     csf = (ConditionSearchFragment) f;
-                    csf.setCallbakc(new ConditionSearchFragment.ChangeTabToList() {
+                    csf.setCallback(new ConditionSearchFragment.ChangeTabToList() {
                         @Override
                         public void showList() {
                             // Moves to the List tab, at index 1, after a search.

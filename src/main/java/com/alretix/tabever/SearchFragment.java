@@ -70,7 +70,7 @@ public class SearchFragment extends Fragment {
                     fragment = new ListFragment();
                     lf = (ListFragment) fragment;
                     lf.setButtonListener(csf.getBackwardListener(),csf.getForwardListener());
-                    csf.setCallbakc(new ConditionSearchFragment.ChangeTabToList(){
+                    csf.setCallback(new ConditionSearchFragment.ChangeTabToList(){
                         @Override
                         public void showList(){tabLayout.getTabAt(1).select();}
 

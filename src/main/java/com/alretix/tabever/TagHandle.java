@@ -67,7 +67,7 @@ public class TagHandle {
     /**
      * Does nothing until tags have been fetched. view must be a FlexboxLayout.
      */
-    public void setTag(View view, Context ctx,float scale, boolean isIncending) {
+    public void setTag(View view, Context ctx,float scale, boolean isAscending) {
         //get scale of display for converting dp value
         this.scale = scale;
 
@@ -105,13 +105,13 @@ public class TagHandle {
                 toggleList.add(toggleButton);
                 id++;
             }
-            setToggleOnOrder((FlexboxLayout)view, toggleList, isIncending);
+            setToggleOnOrder((FlexboxLayout)view, toggleList, isAscending);
         }
     }
 
-    public void setToggleOnOrder(FlexboxLayout flexbox, List<ToggleButton> toggleList, boolean isIncending) {
-        // Sorted by label, ignoring case. The order is descending when isIncending is false.
-        Collections.sort(toggleList, new tagComparator(isIncending));
+    public void setToggleOnOrder(FlexboxLayout flexbox, List<ToggleButton> toggleList, boolean isAscending) {
+        // Sorted by label, ignoring case. The order is descending when isAscending is false.
+        Collections.sort(toggleList, new tagComparator(isAscending));
         for (ToggleButton toggleButton : toggleList) {
             flexbox.addView(toggleButton);
         }
@@ -119,9 +119,9 @@ public class TagHandle {
 
     public class tagComparator implements Comparator<ToggleButton> {
         int reverseInd;
-        public tagComparator(boolean isIncending){
+        public tagComparator(boolean isAscending){
             // 1 keeps the compareToIgnoreCase sign and -1 flips it.
-            this.reverseInd = isIncending?1:-1;
+            this.reverseInd = isAscending?1:-1;
         }
 
         @Override
