@@ -218,18 +218,18 @@ public class ConditionSearchFragment extends Fragment
         List<String> tagGuids = tagHandle.getSelectTagsGuid(fragmentView, getContext());
         EditText et = (EditText)fragmentView.findViewById(R.id.searchWord);
         String searchWord = et.getText().toString();
-        String todoId = "";
+        String todoQuery = "";
 
         switch(getSelectTodoId()) {
-            case 0: todoId = "";
+            case 0: todoQuery = "";
                 break;
-            case 1: todoId = "todo:* ";
+            case 1: todoQuery = "todo:* ";
                 break;
-            case 2: todoId = "todo:true ";
+            case 2: todoQuery = "todo:true ";
                 break;
-            case 3: todoId = "todo:false ";
+            case 3: todoQuery = "todo:false ";
                 break;
-            default: todoId = "";
+            default: todoQuery = "";
                 break;
         }
 
@@ -242,7 +242,7 @@ public class ConditionSearchFragment extends Fragment
             noteFilter.setTagGuids(tagGuids);
         }
         if (searchWord != null) {
-            noteFilter.setWords(todoId + searchWord + "*");
+            noteFilter.setWords(todoQuery + searchWord + "*");
         }
 
         NotesMetadataResultSpec resultSpec = new NotesMetadataResultSpec();

@@ -93,7 +93,7 @@ public class ListFragment extends Fragment {
     }
 
     // 表示するノート情報や後ろ、前ボタンの処理を定義
-    public void setList(NotesMetadataList list, int notesPerPages, int offsetNumber, int startNumber, int totalNotes) {
+    public void setList(NotesMetadataList list, int currentOffset, int noteNumber, int maxNote, int noteTotalNumber) {
         // All per-page state is rebuilt on every call, so entries from the previous page never
         // carry over.
         notesMetadataList = list;
@@ -117,7 +117,7 @@ public class ListFragment extends Fragment {
         ((Button) fragmentView.findViewById(R.id.backward_button)).setOnClickListener(backwardListener);
         ((Button) fragmentView.findViewById(R.id.forward_button)).setOnClickListener(forwardListener);
 
-        ((TextView) fragmentView.findViewById(R.id.note_offset_counter)).setText(Integer.toString((totalNotes > 0 ? 1 : 0) + notesPerPages) + "-" + Integer.toString(offsetNumber + notesPerPages) + " / " + Integer.toString(totalNotes));
+        ((TextView) fragmentView.findViewById(R.id.note_offset_counter)).setText(Integer.toString((noteTotalNumber > 0 ? 1 : 0) + currentOffset) + "-" + Integer.toString(noteNumber + currentOffset) + " / " + Integer.toString(noteTotalNumber));
     }
 
     /**
@@ -156,7 +156,7 @@ public class ListFragment extends Fragment {
         MainActivity.sNoteStoreClient.getNoteAsync(guid, true, false, false, false, new EvernoteCallback<Note>() {
             @Override
             public void onSuccess(Note result) {
-                String originalContext = result.getContent();
+                String originalContent = result.getContent();
                 List<String> tagGuids = result.getTagGuids();
 
                 // タグを表示する
@@ -170,16 +170,16 @@ public class ListFragment extends Fragment {
                 // call must already have filled.
                 notebookText.setText("  " + notebookHandle.getNotebookName(result.getNotebookGuid().toString()));
 
-                // todoの変化に対応するためにインスタンス変数に持たせておく（パーサのparseOriginalContextTodoに渡すインスタンス）
+                // todoの変化に対応するためにインスタンス変数に持たせておく（パーサのparseOriginalContentTodoに渡すインスタンス）
                 todoPositionArray[counter] = new ArrayList<>();
                 todoTypeArray[counter] = new ArrayList<>();
                 todoCheckedArray[counter] = new ArrayList<>();
 
                 // Todoを解析し、更新ボタンを表示するかを判定する
-                boolean checkTodo = noteHandle.parseOriginalContextTodo(originalContext, todoPositionArray[counter], todoTypeArray[counter], todoCheckedArray[counter]);
+                boolean checkTodo = noteHandle.parseOriginalContentTodo(originalContent, todoPositionArray[counter], todoTypeArray[counter], todoCheckedArray[counter]);
 
                 // ノートの原文を表示する
-                ((TextView) recycleViewAllLinearLayout.findViewById(R.id.recycle_original)).setText(originalContext);
+                ((TextView) recycleViewAllLinearLayout.findViewById(R.id.recycle_original)).setText(originalContent);
 
                 // 判定結果に応じて更新用のボタンを表示させる
                 Button updateButton = recycleViewAllLinearLayout.findViewById(R.id.recycle_update_button);
@@ -194,7 +194,7 @@ public class ListFragment extends Fragment {
 
                             // checkBoxArray[counter] is assigned further down, after this listener
                             // is registered, so it is filled by the time the button can be tapped.
-                            String updateContent = noteHandle.todoChangeCheck(originalContext, checkBoxArray[counter], todoPositionArray[counter], todoTypeArray[counter], todoCheckedArray[counter]);
+                            String updateContent = noteHandle.todoChangeCheck(originalContent, checkBoxArray[counter], todoPositionArray[counter], todoTypeArray[counter], todoCheckedArray[counter]);
 
                             // Only GUID, title and content are sent. Evernote's updateNote
                             // requires the GUID and the title.
@@ -224,8 +224,8 @@ public class ListFragment extends Fragment {
                 }
 
                 // Todoを表示する
-                String toDisplayContext = noteHandle.cleanNote(originalContext);
-                checkBoxArray[counter] = noteHandle.handleTodo(toDisplayContext, recycleViewAllLinearLayout.getContext(), recycleViewAllLinearLayout.findViewById(R.id.recycle_all));
+                String displayContent = noteHandle.cleanNote(originalContent);
+                checkBoxArray[counter] = noteHandle.handleTodo(displayContent, recycleViewAllLinearLayout.getContext(), recycleViewAllLinearLayout.findViewById(R.id.recycle_all));
 
                 // サムネイルの作成
                 // ノートに添付されているリソースを取得

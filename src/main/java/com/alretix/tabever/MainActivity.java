@@ -262,10 +262,10 @@ public class MainActivity extends AppCompatActivity implements
                         }
 
                         @Override
-                        public void setList(NotesMetadataList list, int notesPerPage, int offsetNumber, int startNumber, int totalNote) {
+                        public void setList(NotesMetadataList list, int currentOffset, int noteNumber, int maxNote, int noteTotalNumber) {
                             // Forwards the search result to the list page, so lf must already
                             // exist.
-                            lf.setList(list, notesPerPage, offsetNumber, startNumber, totalNote);
+                            lf.setList(list, currentOffset, noteNumber, maxNote, noteTotalNumber);
                         }
                     });
                     break;

@@ -28,7 +28,7 @@ public class NoteHandle {
      * Adds, for each to-do in document order, where it starts, its tag text and whether it is
      * checked. Returns true when the note has at least one.
      */
-    public boolean parseOriginalContextTodo(String content, List<Integer> positions, List<String> types, List<Boolean> checked) {
+    public boolean parseOriginalContentTodo(String content, List<Integer> positions, List<String> types, List<Boolean> checked) {
         Matcher m = TODO.matcher(content);
         while (m.find()) {
             positions.add(m.start());

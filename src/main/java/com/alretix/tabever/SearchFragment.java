@@ -76,10 +76,10 @@ public class SearchFragment extends Fragment {
 
                         @Override
                         public void setList(NotesMetadataList notesList,
-                                            int start, int maxNum,
-                                            int notesListSize, int haveToLoadSize){
+                                            int currentOffset, int noteNumber,
+                                            int maxNote, int noteTotalNumber){
                             // Hands the condition page's search results to the list page.
-                            lf.setList(notesList,start,maxNum,notesListSize,haveToLoadSize);
+                            lf.setList(notesList,currentOffset,noteNumber,maxNote,noteTotalNumber);
                         }
                     });
                     break;

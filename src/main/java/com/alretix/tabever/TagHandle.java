@@ -86,10 +86,10 @@ public class TagHandle {
                 //set style from xml file
                 toggleButton.setBackgroundResource(R.drawable.tag_toggle_button_style);
 
-                String b = tag.getName();
-                toggleButton.setText(b);
-                toggleButton.setTextOn(b);
-                toggleButton.setTextOff(b);
+                String tagName = tag.getName();
+                toggleButton.setText(tagName);
+                toggleButton.setTextOn(tagName);
+                toggleButton.setTextOff(tagName);
 
                 //ボタンの幅を広げない為にサイズ設定
                 toggleButton.setMinimumWidth(1);
@@ -142,16 +142,16 @@ public class TagHandle {
             //set tag button
             int id = 0;
             for (String tagGuid : tagList) {
-                String b = getTagName(tagGuid);
+                String tagName = getTagName(tagGuid);
                 ToggleButton toggleButton = new ToggleButton(ctx);
                 toggleButton.setId(id);
 
                 //set style from xml file
                 toggleButton.setBackgroundResource(R.drawable.tag_toggle_button_style);
 
-                toggleButton.setText(b);
-                toggleButton.setTextOn(b);
-                toggleButton.setTextOff(b);
+                toggleButton.setText(tagName);
+                toggleButton.setTextOn(tagName);
+                toggleButton.setTextOff(tagName);
                 toggleButton.setChecked(false);
                 toggleButton.setEnabled(false);
 

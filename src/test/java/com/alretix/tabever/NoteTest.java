@@ -113,7 +113,7 @@ public class NoteTest extends AppTest {
         List<Integer> positions = new ArrayList<>();
         List<String> types = new ArrayList<>();
         List<Boolean> checked = new ArrayList<>();
-        assertTrue(handle.parseOriginalContextTodo(content, positions, types, checked));
+        assertTrue(handle.parseOriginalContentTodo(content, positions, types, checked));
         assertEquals(content.indexOf("<en-todo/>"), (int) positions.get(0));
         assertEquals("<en-todo checked=\"true\"/>", types.get(1));
         assertEquals("[false, true, false]", checked.toString());
@@ -130,7 +130,7 @@ public class NoteTest extends AppTest {
         assertEquals("<en-note>a<en-todo checked=\"true\"/>one<br/>b <en-todo checked=\"true\"/>two<div><en-todo checked=\"true\"/>three &lt;x&gt;</div></en-note>",
                 handle.todoChangeCheck(content, boxes, positions, types, checked));
 
-        assertFalse(handle.parseOriginalContextTodo("<en-note>no to-do</en-note>", new ArrayList<>(), new ArrayList<>(), new ArrayList<>()));
+        assertFalse(handle.parseOriginalContentTodo("<en-note>no to-do</en-note>", new ArrayList<>(), new ArrayList<>(), new ArrayList<>()));
     }
 
     @Test
