@@ -74,7 +74,7 @@ public class ConditionSearchFragment extends Fragment
         noteFilter = new NoteFilter();
 
         //setup search button
-        Button searchButton = (Button) fragmentView.findViewById(R.id.search_button);
+        Button searchButton = fragmentView.findViewById(R.id.search_button);
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,7 +83,7 @@ public class ConditionSearchFragment extends Fragment
         });
 
         //setup todo spinner
-        Spinner todoSpinner = (Spinner) fragmentView.findViewById(R.id.todo_spinner);
+        Spinner todoSpinner = fragmentView.findViewById(R.id.todo_spinner);
         ArrayAdapter adapter = new ArrayAdapter(getContext(), R.layout.simple_spinner_layout, todoList);
         todoSpinner.setAdapter(adapter);
         todoSpinner.setSelection(0);
@@ -136,11 +136,11 @@ public class ConditionSearchFragment extends Fragment
             @Override
             public void onClick(View v) {
 
-                FlexboxLayout flex = (FlexboxLayout) fragmentView.findViewById(R.id.tag_toggle_box);
+                FlexboxLayout flex = fragmentView.findViewById(R.id.tag_toggle_box);
                 // The box is emptied before setTag is called again on it; ascend passes true and
                 // descend passes false.
                 flex.removeAllViews();
-                flex = (FlexboxLayout) fragmentView.findViewById(R.id.tag_toggle_box);
+                flex = fragmentView.findViewById(R.id.tag_toggle_box);
                 flex.setVisibility(View.VISIBLE);
 
                 tagHandle.setTag(fragmentView.findViewById(R.id.tag_toggle_box), getContext(), getResources().getDisplayMetrics().density, true);
@@ -152,9 +152,9 @@ public class ConditionSearchFragment extends Fragment
             @Override
             public void onClick(View v) {
 
-                FlexboxLayout flex = (FlexboxLayout) fragmentView.findViewById(R.id.tag_toggle_box);
+                FlexboxLayout flex = fragmentView.findViewById(R.id.tag_toggle_box);
                 flex.removeAllViews();
-                flex = (FlexboxLayout) fragmentView.findViewById(R.id.tag_toggle_box);
+                flex = fragmentView.findViewById(R.id.tag_toggle_box);
                 flex.setVisibility(View.VISIBLE);
 
                 tagHandle.setTag(fragmentView.findViewById(R.id.tag_toggle_box), getContext(), getResources().getDisplayMetrics().density, false);
@@ -165,7 +165,7 @@ public class ConditionSearchFragment extends Fragment
     }
 
     private int getSelectTodoId() {
-        Spinner todoSpinner = (Spinner) fragmentView.findViewById(R.id.todo_spinner);
+        Spinner todoSpinner = fragmentView.findViewById(R.id.todo_spinner);
         return todoSpinner.getSelectedItemPosition();
     }
 
@@ -216,7 +216,7 @@ public class ConditionSearchFragment extends Fragment
 
         String notebookGuid = notebookHandle.getSelectNotebookGuid(fragmentView, R.id.notebook_spinner);
         List<String> tagGuids = tagHandle.getSelectTagsGuid(fragmentView, getContext());
-        EditText et = (EditText)fragmentView.findViewById(R.id.searchWord);
+        EditText et = fragmentView.findViewById(R.id.searchWord);
         String searchWord = et.getText().toString();
         String todoQuery = "";
 

@@ -45,7 +45,7 @@ public class CreateFragment extends Fragment
         tagHandle.getTag();
 
         //setup create button
-        Button createButton = (Button) fragmentView.findViewById(R.id.create_button);
+        Button createButton = fragmentView.findViewById(R.id.create_button);
         createButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

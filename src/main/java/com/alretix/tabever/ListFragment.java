@@ -114,8 +114,8 @@ public class ListFragment extends Fragment {
         // noteMetadatas.
         makeRecycleView();
 
-        ((Button) fragmentView.findViewById(R.id.backward_button)).setOnClickListener(backwardListener);
-        ((Button) fragmentView.findViewById(R.id.forward_button)).setOnClickListener(forwardListener);
+        fragmentView.findViewById(R.id.backward_button).setOnClickListener(backwardListener);
+        fragmentView.findViewById(R.id.forward_button).setOnClickListener(forwardListener);
 
         ((TextView) fragmentView.findViewById(R.id.note_offset_counter)).setText(Integer.toString((noteTotalNumber > 0 ? 1 : 0) + currentOffset) + "-" + Integer.toString(noteNumber + currentOffset) + " / " + Integer.toString(noteTotalNumber));
     }
@@ -371,7 +371,7 @@ public class ListFragment extends Fragment {
         // ViewHolderに表示するテキスト等を設定する
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-            myRecyleViewHolder viewHolder = ((myRecyleViewHolder) holder);
+            myRecyleViewHolder viewHolder = (myRecyleViewHolder) holder;
 
             viewHolder.titleText.setText(noteNameList.get(position));
             viewHolder.guidText.setText(noteGuidList.get(position));
@@ -385,17 +385,17 @@ public class ListFragment extends Fragment {
                 public void onClick(View v) {
                     // recycle_allというcardに囲まれたレイアウトの表示・非表示を操作
                     // 初回展開時のみノートの内容を読み込む
-                    LinearLayout ll = ((myRecyleViewHolder) holder).recycleAllLinearLayout;
+                    LinearLayout ll = viewHolder.recycleAllLinearLayout;
                     if (ll.getVisibility() == View.VISIBLE) {
                         ll.setVisibility(View.GONE);
                     } else {
-                        TextView loadCheckText = ((myRecyleViewHolder) holder).recycleLoadCheckText;
+                        TextView loadCheckText = viewHolder.recycleLoadCheckText;
                         ll.setVisibility(View.VISIBLE);
                         // The flag is set before the asynchronous load starts, so collapsing and
                         // expanding again never loads the note twice. A failed load clears it.
                         if (loadCheckText.getText().equals("false")) {
                             loadCheckText.setText("true");
-                            openNote(ll, ((myRecyleViewHolder) holder).flexboxLayout, ((myRecyleViewHolder) holder).notebookText, ((myRecyleViewHolder) holder).counterText, ((myRecyleViewHolder) holder).guidText, ((myRecyleViewHolder) holder).titleText);
+                            openNote(ll, viewHolder.flexboxLayout, viewHolder.notebookText, viewHolder.counterText, viewHolder.guidText, viewHolder.titleText);
                         }
                     }
                 }

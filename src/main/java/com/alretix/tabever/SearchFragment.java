@@ -31,7 +31,7 @@ public class SearchFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_search, container, false);
 
         //TabLayoutの設定
-        tabLayout = (TabLayout) view.findViewById(R.id.search_tab_layout);
+        tabLayout = view.findViewById(R.id.search_tab_layout);
         // setupWithViewPager below removes these tabs and builds new ones from the adapter's page
         // titles, so these labels are never shown.
         tabLayout.addTab(tabLayout.newTab().setText("T1"));
@@ -39,7 +39,7 @@ public class SearchFragment extends Fragment {
         tabLayout.addTab(tabLayout.newTab().setText("T3"));
 
         //ViewPagerの設定
-        ViewPager viewPager = (ViewPager)view.findViewById(R.id.search_view_pager);
+        ViewPager viewPager = view.findViewById(R.id.search_view_pager);
         viewPager.setAdapter(new ViewPagerAdapter(getChildFragmentManager()));
         // A limit of 3 keeps every page alive, so the csf and lf references keep pointing at
         // fragments that are in use.

@@ -28,11 +28,11 @@ public class SettingFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_setting, container, false);
 
-        ((Button)view.findViewById(R.id.setting_ads_button)).setOnClickListener(listener);
+        view.findViewById(R.id.setting_ads_button).setOnClickListener(listener);
         ((Button)view.findViewById(R.id.setting_ads_button)).setAllCaps(false);
 
         //show counter number
-        PreferenceHandle.setView((TextView)view.findViewById(R.id.setting_couter));
+        PreferenceHandle.setView(view.findViewById(R.id.setting_couter));
         // Writes the current counter into the view that was just registered. Later countUp calls
         // keep it up to date.
         PreferenceHandle.countUpdate();
@@ -55,7 +55,7 @@ public class SettingFragment extends Fragment {
         ((TextView)view.findViewById(R.id.setting_alert)).setText(counterStr);
 
         //set listener for logout button
-        Button logoutButton = (Button) view.findViewById(R.id.setting_logout_button);
+        Button logoutButton = view.findViewById(R.id.setting_logout_button);
         logoutButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){

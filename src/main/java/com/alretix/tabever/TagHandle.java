@@ -204,7 +204,7 @@ public class TagHandle {
         List<String> selectTagList = new ArrayList<String>();
         int id  = 0;
         for(Tag tag : resultList) {
-            ToggleButton toggleButton = (ToggleButton) view.findViewById(id);
+            ToggleButton toggleButton = view.findViewById(id);
             if(toggleButton.isChecked()){
                 selectTagList.add(tag.getGuid());
             }
