@@ -140,10 +140,9 @@ public class ConditionSearchFragment extends Fragment
                 // The box is emptied before setTag is called again on it; ascend passes true and
                 // descend passes false.
                 flex.removeAllViews();
-                flex = fragmentView.findViewById(R.id.tag_toggle_box);
                 flex.setVisibility(View.VISIBLE);
 
-                tagHandle.setTag(fragmentView.findViewById(R.id.tag_toggle_box), getContext(), getResources().getDisplayMetrics().density, true);
+                tagHandle.setTag(flex, getContext(), getResources().getDisplayMetrics().density, true);
             }
         });
 
@@ -154,10 +153,9 @@ public class ConditionSearchFragment extends Fragment
 
                 FlexboxLayout flex = fragmentView.findViewById(R.id.tag_toggle_box);
                 flex.removeAllViews();
-                flex = fragmentView.findViewById(R.id.tag_toggle_box);
                 flex.setVisibility(View.VISIBLE);
 
-                tagHandle.setTag(fragmentView.findViewById(R.id.tag_toggle_box), getContext(), getResources().getDisplayMetrics().density, false);
+                tagHandle.setTag(flex, getContext(), getResources().getDisplayMetrics().density, false);
             }
         });
 

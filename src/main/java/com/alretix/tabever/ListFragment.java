@@ -101,11 +101,11 @@ public class ListFragment extends Fragment {
 
         noteNameList = new ArrayList<>();
         noteGuidList = new ArrayList<>();
-        // Fixed size of 100 slots, so positions from 0 to 99 can be stored.
-        checkBoxArray = new List[100];
-        todoCheckedArray = new List[100];
-        todoPositionArray = new List[100];
-        todoTypeArray = new List[100];
+        // One slot for each note of a page, so positions from 0 to MAX_NOTE - 1 can be stored.
+        checkBoxArray = new List[ConditionSearchFragment.MAX_NOTE];
+        todoCheckedArray = new List[ConditionSearchFragment.MAX_NOTE];
+        todoPositionArray = new List[ConditionSearchFragment.MAX_NOTE];
+        todoTypeArray = new List[ConditionSearchFragment.MAX_NOTE];
 
         // レイアウト設定
         fragmentView.findViewById(R.id.no_list_text).setVisibility(View.GONE);
@@ -286,7 +286,6 @@ public class ListFragment extends Fragment {
 
             Log.i("TEST", thmEndpoint);
 
-            StringBuffer response = new StringBuffer();
             try {
                 URL urlObj = new URL(thmEndpoint);
                 HttpsURLConnection con = (HttpsURLConnection) urlObj.openConnection();

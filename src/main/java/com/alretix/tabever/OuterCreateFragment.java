@@ -20,8 +20,7 @@ public class OuterCreateFragment extends Fragment implements CreateFragment.Oute
         // commit() only schedules the replace, so it runs after the inflated view below has been
         // returned. The replace removes a child that an earlier view of this page left behind.
         startCreateFragment();
-        View view = inflater.inflate(R.layout.fragment_outer_create, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_outer_create, container, false);
     }
 
     public void startCreateFragment() {
@@ -38,7 +37,7 @@ public class OuterCreateFragment extends Fragment implements CreateFragment.Oute
         //remove current createFragment and restart new createFragment
         getFragmentManager().beginTransaction().remove(createFragment).commit();
         Log.i("test","createFragment is removed");
-        // The remove is queued before this add, so the old and new child are never in outer_box
+        // The remove is queued before this replace, so the old and new child are never in outer_box
         // together.
         startCreateFragment();
     }
